@@ -24,7 +24,7 @@ final class LocalConnection {
         File server = new File(bundle, "Dravotor-local-server.jar");
         if (!server.isFile()) throw new IOException("Поруч із клієнтом відсутній пакет сервера");
         Files.createDirectories(data.toPath());
-        owned = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java.exe").getPath(),
+        owned = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-modules", "jdk.httpserver,java.sql", "-jar", server.getAbsolutePath(),
                 "--data", data.getAbsolutePath()).redirectErrorStream(true)
                 .redirectOutput(new File(data, "server.log")).start();
@@ -49,7 +49,7 @@ final class LocalConnection {
             File server = new File(bundle, "Dravotor-local-server.jar");
             if (!server.isFile()) throw new IOException("Missing bundled local server: " + server);
             data.mkdirs();
-            owned = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java.exe").getPath(),
+            owned = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "--add-modules", "jdk.httpserver", "-jar", server.getAbsolutePath(),
                     "--data", data.getAbsolutePath(), "--port", "18767").redirectErrorStream(true)
                     .redirectOutput(new File(data, "server.log")).start();

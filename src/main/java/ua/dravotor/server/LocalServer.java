@@ -14,6 +14,9 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Properties;
+import java.util.StringJoiner;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -25,12 +28,17 @@ import ua.dravotor.net.Wire;
 public final class LocalServer implements AutoCloseable {
     private final HttpServer http;
     public final Authority authority;
+    private final RealmStore realm;
+    private final LongSupplier clock;
+    private final Map<String, Long> seen = new ConcurrentHashMap<>();
     public final String token;
     private final ExecutorService workers = Executors.newFixedThreadPool(4);
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
 
     public LocalServer(File dataDirectory, int port, LongSupplier clock, boolean autonomousTick) throws IOException {
         this.authority = new Authority(dataDirectory, clock);
+        this.realm = new RealmStore(dataDirectory);
+        this.clock = clock;
         File tokenFile = new File(dataDirectory, "local-token.txt");
         if (tokenFile.isFile()) token = new String(Files.readAllBytes(tokenFile.toPath()), StandardCharsets.US_ASCII).trim();
         else {
@@ -39,9 +47,9 @@ public final class LocalServer implements AutoCloseable {
             token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
             Files.write(tokenFile.toPath(), token.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.CREATE_NEW);
         }
-        if (!token.matches("[A-Za-z0-9_-]{43}")) { authority.close(); throw new IOException("Invalid local key"); }
+        if (!token.matches("[A-Za-z0-9_-]{43}")) { authority.close(); realm.close(); throw new IOException("Invalid local key"); }
         try { http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 32); }
-        catch (IOException e) { authority.close(); throw e; }
+        catch (IOException e) { authority.close(); realm.close(); throw e; }
         http.setExecutor(workers);
         http.createContext("/", this::handle);
         http.start();
@@ -57,10 +65,17 @@ public final class LocalServer implements AutoCloseable {
             String path = exchange.getRequestURI().getRawPath();
             String method = exchange.getRequestMethod();
             if (path.equals("/health") && method.equals("GET")) {
-                send(exchange, 200, "Dravotor local authority v2".getBytes(StandardCharsets.UTF_8), "text/plain");
+                Properties health = new Properties();
+                health.setProperty("api", "2");
+                send(exchange, 200, Wire.properties(health), "application/x-dravotor-state");
                 return;
             }
             if (exchange.getRequestHeaders().containsKey("Origin")) { error(exchange, 403); return; }
+            if (path.startsWith("/v2/")) {
+                if (exchange.getRequestURI().getRawQuery() != null) error(exchange, 400);
+                else realm(exchange, path, method);
+                return;
+            }
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             String expected = "Bearer " + token;
             if (authorization == null || !MessageDigest.isEqual(expected.getBytes(StandardCharsets.US_ASCII),
@@ -71,16 +86,76 @@ public final class LocalServer implements AutoCloseable {
                 return;
             }
             if (!path.equals("/v1/command")) { error(exchange, 404); return; }
-            if (!method.equals("POST")) { error(exchange, 405); return; }
-            if (!"application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) { error(exchange, 415); return; }
-            Map<String, String> form;
-            try { form = Wire.form(Wire.read(exchange.getRequestBody(), 2048)); }
-            catch (IOException e) { error(exchange, 400); return; }
+            Map<String, String> form = form(exchange);
+            if (form == null) return;
             Wire.Snapshot snapshot = authority.command(form);
             send(exchange, snapshot.status, snapshot.encode(), "application/x-dravotor-state");
         } catch (IllegalArgumentException e) { error(exchange, 400); }
         catch (IOException e) { error(exchange, 503); }
         finally { exchange.close(); }
+    }
+
+    /** A POSTed form, or null once the request has been refused. */
+    private Map<String, String> form(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestMethod().equals("POST")) { error(exchange, 405); return null; }
+        if (!"application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) { error(exchange, 415); return null; }
+        try { return Wire.form(Wire.read(exchange.getRequestBody(), 2048)); }
+        catch (IOException e) { error(exchange, 400); return null; }
+    }
+
+    /** The /v2 realm of accounts; its routes carry their own session tokens. */
+    private void realm(HttpExchange exchange, String path, String method) throws IOException {
+        Properties reply = new Properties();
+        int status = 200;
+        try {
+            if (path.equals("/v2/register") || path.equals("/v2/login")) {
+                Map<String, String> form = form(exchange);
+                if (form == null) return;
+                String name = form.getOrDefault("name", ""), password = form.getOrDefault("password", "");
+                reply.setProperty("token", path.equals("/v2/register")
+                        ? realm.register(name, password, clock.getAsLong()) : realm.login(name, password));
+                reply.setProperty("account", name);
+            } else if (path.equals("/v2/logout")) {
+                if (!method.equals("POST")) { error(exchange, 405); return; }
+                if (!realm.logout(bearer(exchange))) throw new RealmStore.Refusal(401, "Сесію завершено");
+            } else if (path.equals("/v2/live") || path.equals("/v2/command")) {
+                String name = realm.account(bearer(exchange));
+                if (name == null) throw new RealmStore.Refusal(401, "Сесію завершено. Увійдіть знову.");
+                KingdomTurn.Intent intent = null;
+                if (path.equals("/v2/command")) {
+                    Map<String, String> form = form(exchange);
+                    if (form == null) return;
+                    intent = KingdomTurn.Intent.parse(form);
+                } else if (!method.equals("GET")) { error(exchange, 405); return; }
+                long now = clock.getAsLong();
+                KingdomTurn.Intent command = intent;
+                Wire.Snapshot snapshot = realm.turn(name, kingdom -> KingdomTurn.evaluate(kingdom, now, command));
+                seen.put(name, now);
+                reply = Wire.properties(snapshot.encode());
+                reply.setProperty("account", name);
+                reply.setProperty("map", map(now));
+                status = snapshot.status;
+            } else { error(exchange, 404); return; }
+        } catch (RealmStore.Refusal refusal) {
+            status = refusal.status;
+            reply.setProperty("message", refusal.getMessage());
+        }
+        send(exchange, status, Wire.properties(reply), "application/x-dravotor-state");
+    }
+
+    private static String bearer(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        return authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
+    }
+
+    /** name,slot,level,online of every kingdom; online when its account polled in the last five seconds. */
+    private String map(long now) throws IOException {
+        StringJoiner map = new StringJoiner(";");
+        for (RealmStore.Kingdom kingdom : realm.kingdoms()) {
+            Long last = seen.get(kingdom.name());
+            map.add(kingdom.name() + "," + kingdom.slot() + "," + kingdom.level() + "," + (last != null && now - last < 5000 ? 1 : 0));
+        }
+        return map.toString();
     }
 
     private void error(HttpExchange exchange, int status) throws IOException {
@@ -99,6 +174,7 @@ public final class LocalServer implements AutoCloseable {
         ticker.shutdownNow();
         workers.shutdownNow();
         authority.close();
+        realm.close();
     }
 
     public static void main(String[] args) throws Exception {
