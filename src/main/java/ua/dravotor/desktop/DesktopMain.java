@@ -47,6 +47,8 @@ import ua.dravotor.net.RealmWire;
 import ua.dravotor.net.RemoteSession;
 
 public final class DesktopMain {
+    // The online game service; -Ddravotor.online=URL points the client at another one.
+    static final String ONLINE=System.getProperty("dravotor.online","https://api.realm.example");
     public static void main(String[] args) throws Exception {
         File save = new File(System.getenv("LOCALAPPDATA") != null ? System.getenv("LOCALAPPDATA") : System.getProperty("user.home"), "DravotorNative/save.dat");
         for (int i = 0; i < args.length; i++) if (args[i].equals("--save") && i + 1 < args.length) save = new File(args[++i]);
@@ -63,17 +65,17 @@ public final class DesktopMain {
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB); var g = image.createGraphics(); quality(g); game.render(new JavaPainter(g), width, height); g.dispose();
             ImageIO.write(image, "png", new File(args[1])); System.out.println("Rendered " + width + "x" + height); return;
         }
-        boolean offline=false; String server="https://api.realm.example"; File tokenFile=null, session=new File(save+".session");
+        boolean offline=false; String server=ONLINE; File tokenFile=null, session=new File(save+".session");
         for(int i=0;i<args.length;i++)if(args[i].equals("--offline"))offline=true;else if(args[i].equals("--local"))server="http://127.0.0.1:18767";else if(args[i].equals("--server"))server=args[++i];else if(args[i].equals("--token-file"))tokenFile=new File(args[++i]);else if(args[i].equals("--session-file"))session=new File(args[++i]);
         if(offline){open(save,null,session,server);return;}
-        if(tokenFile!=null){if(server.equals("https://api.realm.example"))server="http://127.0.0.1:18767";open(save,LocalConnection.open(server,tokenFile,save,false),session,server);return;}
+        if(tokenFile!=null){if(server.equals(ONLINE))server="http://127.0.0.1:18767";open(save,LocalConnection.open(server,tokenFile,save,false),session,server);return;}
         RealmWire.Session account=null;try{account=RealmWire.Session.load(session);}catch(IOException ignored){}
         if(account==null&&!login(save,session,server))return;
         if(account!=null){if(account.base.equals("http://127.0.0.1:18767"))try{LocalConnection.startRealm();}catch(Exception ignored){}open(save,remote(account,save),session,account.base);}
     }
     // Pending changes are kept per server and per account next to the save file.
     private static RemoteSession remote(RealmWire.Session account,File save)throws IOException{String tag=Integer.toHexString(account.base.hashCode());return new RemoteSession(account,new File(save+"."+tag+"."+account.name+".pending"));}
-    private static boolean login(File save,File file,String server){return server.equals("https://api.realm.example")?onlineLogin(save,file):localLogin(save,file,server);}
+    private static boolean login(File save,File file,String server){return server.equals(ONLINE)?onlineLogin(save,file):localLogin(save,file,server);}
     private static boolean onlineLogin(File save,File file){
         JTextField login=new JTextField(24);JPasswordField password=new JPasswordField(24);
         JPanel form=fields("Ім’я або email",login,"Пароль",password);
@@ -81,9 +83,9 @@ public final class DesktopMain {
         while(true){
             int choice=JOptionPane.showOptionDialog(null,form,"Dravotor · Вхід",JOptionPane.DEFAULT_OPTION,JOptionPane.PLAIN_MESSAGE,null,choices,choices[0]);
             if(choice<0)return false;
-            if(choice==2){open(save,null,file,"https://api.realm.example");return true;}
+            if(choice==2){open(save,null,file,ONLINE);return true;}
             try{
-                RealmWire.Session account=choice==1?registerOnline():RealmWire.login("https://api.realm.example",login.getText().trim(),takePassword(password));
+                RealmWire.Session account=choice==1?registerOnline():RealmWire.login(ONLINE,login.getText().trim(),takePassword(password));
                 if(account==null)continue;
                 account.save(file);open(save,remote(account,save),file,account.base);return true;
             }catch(IOException problem){accountError(problem);}
@@ -94,15 +96,15 @@ public final class DesktopMain {
         JPanel details=fields("Ім’я латиницею",name,"Електронна пошта",email,"Пароль (від 10 символів)",password);
         if(JOptionPane.showConfirmDialog(null,details,"Створити акаунт Dravotor",JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE)!=JOptionPane.OK_OPTION)return null;
         String address=email.getText().trim();
-        String pending=RealmWire.beginRegistration("https://api.realm.example",name.getText().trim(),address,takePassword(password));
+        String pending=RealmWire.beginRegistration(ONLINE,name.getText().trim(),address,takePassword(password));
         JTextField code=new JTextField(12);JPanel verification=fields("Код із листа Dravotor",code);verification.add(new JLabel("Код дійсний 15 хвилин."));
         String[] choices={"Підтвердити","Надіслати ще раз","Назад"};
         while(true){
             int choice=JOptionPane.showOptionDialog(null,verification,"Підтвердити електронну пошту",JOptionPane.DEFAULT_OPTION,JOptionPane.PLAIN_MESSAGE,null,choices,choices[0]);
             if(choice<0||choice==2)return null;
             try{
-                if(choice==0)return RealmWire.verifyEmail("https://api.realm.example",pending,code.getText().trim());
-                RealmWire.resendCode("https://api.realm.example",pending);code.setText("");
+                if(choice==0)return RealmWire.verifyEmail(ONLINE,pending,code.getText().trim());
+                RealmWire.resendCode(ONLINE,pending);code.setText("");
                 JOptionPane.showMessageDialog(null,"Новий код надіслано.","Dravotor",JOptionPane.INFORMATION_MESSAGE);
             }catch(IOException problem){accountError(problem);}
         }
