@@ -72,6 +72,8 @@ class LocalServerTest {
         String base = "http://127.0.0.1:" + port;
         RemoteSession first = new RemoteSession(base, server.token, pending);
         await(first::ready);
+        long polled = first.receivedNanos; // close right after a poll, well before the next one
+        await(() -> first.receivedNanos != polled);
         server.close();
         assertTrue(first.submit("recruit", 2));
         await(() -> first.status.startsWith("Сервер недоступний"));
