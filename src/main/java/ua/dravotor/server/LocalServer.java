@@ -40,13 +40,15 @@ public final class LocalServer implements AutoCloseable {
         this.realm = new RealmStore(dataDirectory);
         this.clock = clock;
         File tokenFile = new File(dataDirectory, "local-token.txt");
-        if (tokenFile.isFile()) token = new String(Files.readAllBytes(tokenFile.toPath()), StandardCharsets.US_ASCII).trim();
-        else {
-            byte[] bytes = new byte[32];
-            new SecureRandom().nextBytes(bytes);
-            token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-            Files.write(tokenFile.toPath(), token.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.CREATE_NEW);
-        }
+        try {
+            if (tokenFile.isFile()) token = new String(Files.readAllBytes(tokenFile.toPath()), StandardCharsets.US_ASCII).trim();
+            else {
+                byte[] bytes = new byte[32];
+                new SecureRandom().nextBytes(bytes);
+                token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+                Files.write(tokenFile.toPath(), token.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.CREATE_NEW);
+            }
+        } catch (IOException e) { authority.close(); realm.close(); throw e; }
         if (!token.matches("[A-Za-z0-9_-]{43}")) { authority.close(); realm.close(); throw new IOException("Invalid local key"); }
         try { http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 32); }
         catch (IOException e) { authority.close(); realm.close(); throw e; }

@@ -2,6 +2,8 @@ package ua.dravotor.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -90,5 +92,13 @@ class LocalServerTest {
             assertEquals(2, state.state.training);
             assertEquals(1, state.revision);
         }
+    }
+
+    @Test
+    void aTokenFileThatCannotBeWrittenLeavesNoStoreOpen(@TempDir Path dir) throws Exception {
+        Files.createDirectory(dir.resolve("local-token.txt"));
+        assertThrows(IOException.class, () -> new LocalServer(dir.toFile(), 0, System::currentTimeMillis, false));
+        File realm = dir.resolve("realm.db").toFile().getCanonicalFile();
+        for (File open : new File("/proc/self/fd").listFiles()) assertNotEquals(realm, open.getCanonicalFile());
     }
 }
