@@ -94,11 +94,11 @@ public final class CityScene {
                     1f - (state.battleEnd - displayTime) / 5000f)) * 1.5f);
             for (int i = 0; i < Math.min(5, state.deployed); i++) {
                 actor(3.3f + entry * .88f + i * .17f, -.5f + i % 2 * .23f,
-                        i, -7558489, 0, 1, 0, true);
+                        i, 0xFF8CAAA7, 0, 1, 0, true);
             }
             for (int i = 0; i < Math.min(5, 4 + state.battleCamp * 2); i++) {
                 actor(5.5f - entry * .53f + i * .11f, -.46f + i % 2 * .24f,
-                        20 + i, -5871789, 0, -1, 0, true);
+                        20 + i, 0xFFA66753, 0, -1, 0, true);
             }
         }
         painter.raster(raster.pixels, raster.width, raster.height, 0, top);
@@ -107,10 +107,10 @@ public final class CityScene {
                 float x = screenX(building.x, building.south());
                 float y = screenY(building.x, building.south(), -15);
                 if (y > 136 && y < height - 10 && x > 45 && x < width - 70) {
-                    painter.rect(x - 42, y - 13, 84, 22, -451138259, 6);
+                    painter.rect(x - 42, y - 13, 84, 22, 0xE51C2D2D, 6);
                     painter.text(building.name + " " + state.levels[building.id],
                             x - 35, y + 2, 11, building.id == selected ?
-                                    -1784437 : -1186092, true);
+                                    0xFFE4C58B : 0xFFEDE6D4, true);
                 }
             }
         }
@@ -119,7 +119,7 @@ public final class CityScene {
             float y = screenY(focus.x, focus.y, 27);
             painter.text(Residents.NAMES[focus.id],
                     Math.max(8, Math.min(width - 90, x - 22)),
-                    Math.max(157, y), 13, -864101, true);
+                    Math.max(157, y), 13, 0xFFF2D09B, true);
         }
     }
 
@@ -129,27 +129,27 @@ public final class CityScene {
                 boolean road = !(Math.abs(x) >= 1 && (Math.abs(y) >= 1 ||
                         Math.abs(x) >= 5));
                 int hash = Math.abs(x * 7117 + y * 3319 + x * y * 87);
-                int[] grass = {-10259118, -10061482, -9733032, -10456753};
-                raster.face(road ? -5070726 : grass[hash % 4], 0,
+                int[] grass = {0xFF637552, 0xFF667956, 0xFF6B7C58, 0xFF60714F};
+                raster.face(road ? 0xFFB2A07A : grass[hash % 4], 0,
                         x - .5f, y - .5f, 0, x + .5f, y - .5f, 0, x + .5f,
                         y + .5f, 0, x - .5f, y + .5f, 0);
                 if (road && hash % 2 == 0) {
                     for (int i = 0; i < 3; i++) {
                         raster.box(x - .3f + i * .3f, y, .22f, .38f, .12f,
-                                .18f, -3885679, 0);
+                                .18f, 0xFFC4B591, 0);
                     }
                 }
                 if (!road && !layout.blocked(x, y) && hash % 5 == 0) {
                     raster.box(x + .16f, y - .1f, .04f, .22f, .15f, 1.2f,
-                            -7100821, 0);
+                            0xFF93A66B, 0);
                 }
             }
         }
-        raster.box(0, 0, 13, 13, -16, 15.9f, -11642557, 0);
+        raster.box(0, 0, 13, 13, -16, 15.9f, 0xFF4E5943, 0);
         for (CityLayout.Building building : CityLayout.BUILDINGS) {
             raster.box(building.x + .25f, building.y + .35f,
                     building.w + .22f, building.d + .3f, .08f,
-                    .02f, -12167105, 0);
+                    .02f, 0xFF46583F, 0);
         }
         for (int x = -6; x <= 6; x++) {
             for (int y = -6; y <= 6; y++) {
@@ -161,23 +161,23 @@ public final class CityScene {
         }
         for (CityLayout.Building building : CityLayout.BUILDINGS) {
             raster.box(building.x, building.south() + .24f, .58f, .6f, .12f,
-                    .25f, -4544124, 0);
+                    .25f, 0xFFBAA984, 0);
         }
         for (int i = 0; i < 5; i++) {
             raster.box(1.3f + i * .33f, 1.9f, .22f, 1.7f, .3f, 1f,
-                    -7113917, 102);
+                    0xFF937343, 102);
             for (int j = 0; j < 6; j++) {
                 float x = 1.3f + i * .33f, y = 1.15f + j * .27f;
                 float move = (float) Math.sin(seconds * 1.2 + i + j) * .02f;
-                raster.box(x + move, y, .035f, .05f, 1f, 7f, -2834057, 102);
-                raster.box(x + .03f + move, y, .1f, .04f, 5f, 2f, -1913721, 102);
+                raster.box(x + move, y, .035f, .05f, 1f, 7f, 0xFFD4C177, 102);
+                raster.box(x + .03f + move, y, .1f, .04f, 5f, 2f, 0xFFE2CC87, 102);
             }
         }
         for (int i = 0; i < 5; i++) {
             raster.box(-4 + i * .19f, 2.25f, .16f, .9f, .2f, 6f,
-                    -5141420, 101);
+                    0xFFB18C54, 101);
         }
-        raster.box(3.8f, -2.2f, .12f, 1.3f, 0, 11, -6059421, 103);
+        raster.box(3.8f, -2.2f, .12f, 1.3f, 0, 11, 0xFFA38A63, 103);
     }
 
     private void building(CityLayout.Building building, int selected,
@@ -185,10 +185,10 @@ public final class CityScene {
         int group = 100 + building.id;
         boolean cut = cutaway && (selected == building.id || focus != null &&
                 focus.inside == building.id);
-        int trim = building.id == 0 ? -4015714 : building.id == 3 ? -4935269 : -3821173;
+        int trim = building.id == 0 ? 0xFFC2B99E : building.id == 3 ? 0xFFB4B19B : 0xFFC5B18B;
         float wallHeight = cut ? 10 : building.h;
         raster.box(building.x, building.y, building.w, building.d, .2f,
-                1f, -7504543, group);
+                1f, 0xFF8D7D61, group);
         raster.box(building.x - building.w / 2 + .06f, building.y, .12f,
                 building.d, 1f, wallHeight, trim, group);
         raster.box(building.x + building.w / 2 - .06f, building.y, .12f,
@@ -205,7 +205,7 @@ public final class CityScene {
                     Math.max(1, building.h - 24), trim, group);
             raster.roof(building.x, building.y, building.w + .2f,
                     building.d + .2f, building.h + 1, building.id == 0 ? 25 : 20,
-                    building.id == 0 ? -10323070 : -6988984, group);
+                    building.id == 0 ? 0xFF627B82 : 0xFF955B48, group);
             boolean open = false;
             for (Residents.Person resident : people) {
                 if (resident.walking && Math.abs(resident.x - building.x) < .22f &&
@@ -213,46 +213,46 @@ public final class CityScene {
             }
             if (open) {
                 raster.box(building.x - .19f, building.south() - .2f,
-                        .04f, .38f, 0, 23, -12042446, group);
+                        .04f, .38f, 0, 23, 0xFF483F32, group);
             } else {
                 raster.box(building.x, building.south() - .09f, .37f,
-                        .04f, 0, 23, -12042446, group);
+                        .04f, 0, 23, 0xFF483F32, group);
                 raster.box(building.x + .11f, building.south() - .055f,
-                        .028f, .03f, 10, 1.5f, -2706065, group);
+                        .028f, .03f, 10, 1.5f, 0xFFD6B56F, group);
             }
             for (int side = -1; side <= 1; side += 2) {
                 float x = building.x + side * building.w * .31f;
                 raster.box(x, building.south() + .008f, .2f, .02f, 25, 8,
-                        -13021621, group);
+                        0xFF394E4B, group);
                 raster.box(x, building.south() + .03f, .026f, .02f, 25, 8,
-                        -3030629, group);
+                        0xFFD1C19B, group);
                 raster.box(x, building.south() + .032f, .2f, .02f, 28.5f, .7f,
-                        -3030629, group);
+                        0xFFD1C19B, group);
             }
             for (int i = 1; i < (int) building.h / 12; i++) {
                 raster.box(building.x, building.south() + .009f, building.w - .08f,
-                        .008f, i * 12, .45f, -6449025, group);
+                        .008f, i * 12, .45f, 0xFF9D987F, group);
             }
         }
         raster.box(building.x - building.w * .28f, building.y -
-                building.d * .29f, .28f, .22f, 1, 10, -8231097, group);
+                building.d * .29f, .28f, .22f, 1, 10, 0xFF826747, group);
         if (building.id == 0 && !cut) {
             raster.box(building.x, building.y, .85f, .8f, building.h, 37,
-                    -4737121, group);
+                    0xFFB7B79F, group);
             raster.roof(building.x, building.y, 1, .95f, building.h + 37,
-                    22, -10650490, group);
+                    22, 0xFF5D7C86, group);
             for (int sx = -1; sx <= 1; sx += 2) {
                 for (int sy = -1; sy <= 1; sy += 2) {
                     float x = building.x + sx * (building.w / 2 - .23f);
                     float y = building.y + sy * (building.d / 2 - .23f);
-                    raster.box(x, y, .45f, .45f, 0, 70, -4475235, group);
-                    raster.roof(x, y, .55f, .55f, 70, 18, -10848384, group);
+                    raster.box(x, y, .45f, .45f, 0, 70, 0xFFBBB69D, group);
+                    raster.roof(x, y, .55f, .55f, 70, 18, 0xFF5A7780, group);
                 }
             }
             raster.box(building.x, building.y, .035f, .035f, 112, 22,
-                    -2900603, group);
+                    0xFFD3BD85, group);
             float waving = (float) Math.sin(seconds * 3) * 2;
-            raster.face(-2508684, group, building.x, building.y, 132,
+            raster.face(0xFFD9B874, group, building.x, building.y, 132,
                     building.x + .55f, building.y + .05f, 130 + waving,
                     building.x + .52f, building.y + .06f, 119 + waving,
                     building.x, building.y, 120);
@@ -263,30 +263,30 @@ public final class CityScene {
                 float y = building.y + (float) Math.cos(angle) * .35f;
                 float height = 14 + (float) Math.sin(angle) * 12;
                 raster.box(building.x + building.w / 2 + .08f, y, .06f,
-                        .08f, height, 2, -3890066, group);
+                        .08f, height, 2, 0xFFC4A46E, group);
             }
         }
         if (building.id == 3 && !cut) {
             raster.box(building.x - .4f, building.y - .2f, .23f, .23f,
-                    building.h, 20, -7763593, group);
+                    building.h, 20, 0xFF898977, group);
             for (int i = 0; i < 3; i++) {
                 float smoke = (float) ((seconds * 6 + i * 8) % 35);
                 raster.box(building.x - .4f + smoke * .004f,
                         building.y - .2f, .12f + i * .03f, .12f + i * .03f,
-                        building.h + 20 + smoke, 2, -6380137, group);
+                        building.h + 20 + smoke, 2, 0xFF9EA597, group);
             }
         }
     }
 
     private void tree(float x, float y, int kind) {
-        raster.box(x, y, .13f, .13f, 0, 26, -8952504, 0);
+        raster.box(x, y, .13f, .13f, 0, 26, 0xFF776548, 0);
         for (int level = 0; level < 3; level++) {
             float z = 15 + level * 14, radius = .48f - level * .09f;
             float peak = z + 34;
             for (int i = 0; i < 7; i++) {
                 double a0 = i * Math.PI * 2 / 7;
                 double a1 = (i + 1) * Math.PI * 2 / 7;
-                raster.face(kind == 0 ? -12885688 : -11635887, 0,
+                raster.face(kind == 0 ? 0xFF3B6148 : 0xFF4E7351, 0,
                         x + (float) Math.cos(a0) * radius, y +
                                 (float) Math.sin(a0) * radius, z,
                         x + (float) Math.cos(a1) * radius, y +
@@ -299,29 +299,29 @@ public final class CityScene {
         float y = building.south() + .22f;
         for (int side = -1; side <= 1; side++) {
             raster.box(building.x + side * building.w * .44f, y, .06f,
-                    .06f, 0, building.h * .8f, -7111853, 100 + building.id);
+                    .06f, 0, building.h * .8f, 0xFF937B53, 100 + building.id);
         }
         for (int level = 1; level <= 3; level++) {
             raster.box(building.x, y, building.w, .08f,
-                    level * building.h * .22f, 2, -5401755,
+                    level * building.h * .22f, 2, 0xFFAD9365,
                     100 + building.id);
         }
     }
 
     private void person(Residents.Person person, boolean selected) {
-        actor(person.x, person.y, person.id, person.id % 3 == 0 ? -5935790 :
-                person.id % 3 == 1 ? -10121572 : -4742805, 1000 + person.id,
+        actor(person.x, person.y, person.id, person.id % 3 == 0 ? 0xFFA56D52 :
+                person.id % 3 == 1 ? 0xFF658E9C : 0xFFB7A16B, 1000 + person.id,
                 person.dx, person.dy, person.walking);
         if (selected) {
             raster.box(person.x, person.y, .26f, .26f, .4f, .6f,
-                    -1124458, 1000 + person.id);
+                    0xFFEED796, 1000 + person.id);
         }
     }
 
     private void actor(float x, float y, int id, int color, int group,
                        float dx, float dy, boolean walking) {
         raster.box(x + .04f, y + .04f, .27f, .21f, .18f, .05f,
-                -12365509, group);
+                0xFF43513B, group);
         boolean sideways = Math.abs(dx) > Math.abs(dy);
         float swing = walking ? (float) Math.sin(seconds * 9 + id) * .08f : 0;
         float long0 = sideways ? 0 : 1, long1 = sideways ? 1 : 0;
@@ -330,16 +330,16 @@ public final class CityScene {
             float lift = walking ? Math.max(0, side * swing) * 23 : 0;
             raster.box(x + side * (long0 * .056f + sx), y + side *
                             (long1 * .056f + sy), .075f, .085f, lift, 7,
-                    -11449023, group);
+                    0xFF514D41, group);
             raster.box(x + side * (long0 * .14f - sx * .6f), y + side *
                     (long1 * .14f - sy * .6f), .065f, .065f, 8, 8,
-                    -3890047, group);
+                    0xFFC4A481, group);
         }
         float bob = walking ? Math.abs(swing) * 9 : 0;
         raster.box(x, y, sideways ? .15f : .21f, sideways ? .21f : .15f,
                 6 + bob, 11, color, group);
-        raster.box(x, y, .13f, .13f, 17 + bob, 5, -2508393, group);
-        raster.roof(x, y, .15f, .15f, 22 + bob, 2, -10530496, group);
+        raster.box(x, y, .13f, .13f, 17 + bob, 5, 0xFFD9B997, group);
+        raster.roof(x, y, .15f, .15f, 22 + bob, 2, 0xFF5F5140, group);
     }
 
     public void saveView(File file, Camera camera) throws IOException {
