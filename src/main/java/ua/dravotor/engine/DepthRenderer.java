@@ -80,28 +80,28 @@ public final class DepthRenderer {
     public void triangle(int col, int id, float aX, float aY, float aZ,
                          float bX, float bY, float bZ, float cX, float cY, float cZ) {
         float ax = sx(aX, aY), ay = sy(aX, aY, aZ), az = depth(aX, aY, aZ);
-        float bxx = sx(bX, bY), byy = sy(bX, bY, bZ), bz2 = depth(bX, bY, bZ);
-        float cxx = sx(cX, cY), cyy = sy(cX, cY, cZ), cz = depth(cX, cY, cZ);
-        float area = (bxx - ax) * (cyy - ay) - (byy - ay) * (cxx - ax);
+        float bx = sx(bX, bY), by = sy(bX, bY, bZ), bz = depth(bX, bY, bZ);
+        float cx = sx(cX, cY), cy = sy(cX, cY, cZ), cz = depth(cX, cY, cZ);
+        float area = (bx - ax) * (cy - ay) - (by - ay) * (cx - ax);
         if (Math.abs(area) < 0.01f) return;
-        int minX = Math.max(0, (int) Math.floor(Math.min(ax, Math.min(bxx, cxx))));
-        int maxX = Math.min(width - 1, (int) Math.ceil(Math.max(ax, Math.max(bxx, cxx))));
-        int minY = Math.max(0, (int) Math.floor(Math.min(ay, Math.min(byy, cyy))));
-        int maxY = Math.min(height - 1, (int) Math.ceil(Math.max(ay, Math.max(byy, cyy))));
+        int minX = Math.max(0, (int) Math.floor(Math.min(ax, Math.min(bx, cx))));
+        int maxX = Math.min(width - 1, (int) Math.ceil(Math.max(ax, Math.max(bx, cx))));
+        int minY = Math.max(0, (int) Math.floor(Math.min(ay, Math.min(by, cy))));
+        int maxY = Math.min(height - 1, (int) Math.ceil(Math.max(ay, Math.max(by, cy))));
         if (minX > maxX || minY > maxY) return;
         triangles++;
         float inv = 1f / area;
-        float da1 = (cyy - ay) * inv, da2 = -(cxx - ax) * inv;
-        float db1 = -(byy - ay) * inv, db2 = (bxx - ax) * inv;
-        float w1 = ((minX + 0.5f - ax) * (cyy - ay) - (minY + 0.5f - ay) * (cxx - ax)) * inv;
-        float w2 = ((bxx - ax) * (minY + 0.5f - ay) - (byy - ay) * (minX + 0.5f - ax)) * inv;
+        float da1 = (cy - ay) * inv, da2 = -(cx - ax) * inv;
+        float db1 = -(by - ay) * inv, db2 = (bx - ax) * inv;
+        float w1 = ((minX + 0.5f - ax) * (cy - ay) - (minY + 0.5f - ay) * (cx - ax)) * inv;
+        float w2 = ((bx - ax) * (minY + 0.5f - ay) - (by - ay) * (minX + 0.5f - ax)) * inv;
         for (int y = minY; y <= maxY; y++) {
             float wa = w1;
             float wb = w2;
             int index = y * width + minX;
             for (int x = minX; x <= maxX; x++) {
                 if (wa >= -1e-4f && wb >= -1e-4f && wa + wb <= 1.0001f) {
-                    float d = az + wa * (bz2 - az) + wb * (cz - az);
+                    float d = az + wa * (bz - az) + wb * (cz - az);
                     if (d >= depth[index]) {
                         pixels[index] = col;
                         depth[index] = d;
