@@ -324,15 +324,15 @@ public final class CityScene {
                 0xFF43513B, group);
         boolean sideways = Math.abs(dx) > Math.abs(dy);
         float swing = walking ? (float) Math.sin(seconds * 9 + id) * .08f : 0;
-        float long0 = sideways ? 0 : 1, long1 = sideways ? 1 : 0;
+        float acrossX = sideways ? 0 : 1, acrossY = sideways ? 1 : 0;
         float sx = sideways ? swing : 0, sy = sideways ? 0 : swing;
         for (int side = -1; side <= 1; side += 2) {
             float lift = walking ? Math.max(0, side * swing) * 23 : 0;
-            raster.box(x + side * (long0 * .056f + sx), y + side *
-                            (long1 * .056f + sy), .075f, .085f, lift, 7,
+            raster.box(x + side * (acrossX * .056f + sx), y + side *
+                            (acrossY * .056f + sy), .075f, .085f, lift, 7,
                     0xFF514D41, group);
-            raster.box(x + side * (long0 * .14f - sx * .6f), y + side *
-                    (long1 * .14f - sy * .6f), .065f, .065f, 8, 8,
+            raster.box(x + side * (acrossX * .14f - sx * .6f), y + side *
+                    (acrossY * .14f - sy * .6f), .065f, .065f, 8, 8,
                     0xFFC4A481, group);
         }
         float bob = walking ? Math.abs(swing) * 9 : 0;
