@@ -11,11 +11,10 @@ import ua.dravotor.net.RealmWire;
 import ua.dravotor.net.RemoteSession;
 
 final class LocalConnection {
-    private static final String URL = "http://127.0.0.1:18767";
     private static Process owned;
 
     static void startRealm() throws Exception {
-        if (RealmWire.localServerReady(URL)) return;
+        if (RealmWire.localServerReady(RealmWire.LOCAL)) return;
         if (listening()) throw new IOException("Порт 18767 зайнятий. Закрийте стару версію сервера або вкажіть іншу адресу.");
         String local = System.getenv("LOCALAPPDATA");
         File data = new File(local == null ? System.getProperty("user.home") : local, "DravotorRealm");
@@ -32,7 +31,7 @@ final class LocalConnection {
             if (owned != null) owned.destroy();
         }));
         for (int i = 0; i < 60; i++) {
-            if (RealmWire.localServerReady(URL)) return;
+            if (RealmWire.localServerReady(RealmWire.LOCAL)) return;
             if (!owned.isAlive()) break;
             Thread.sleep(50);
         }
