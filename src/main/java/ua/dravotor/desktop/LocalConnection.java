@@ -38,7 +38,7 @@ final class LocalConnection {
         throw new IOException("Локальний сервер не запустився. Журнал: " + new File(data, "server.log"));
     }
 
-    static RemoteSession open(String account, File tokenFile, File cache, boolean containedServer) throws Exception {
+    static RemoteSession open(String base, File tokenFile, File save, boolean containedServer) throws Exception {
         String local = System.getenv("LOCALAPPDATA");
         File data = new File(local != null ? local : System.getProperty("user.home"), "DravotorLocalServer");
         File token = tokenFile == null ? new File(data, "local-token.txt") : tokenFile;
@@ -57,8 +57,8 @@ final class LocalConnection {
             }));
             for (int i = 0; i < 60 && (!token.isFile() || !listening()); i++) Thread.sleep(50);
         }
-        String password = new String(Files.readAllBytes(token.toPath()), StandardCharsets.US_ASCII).trim();
-        return new RemoteSession(account, password, new File(cache + ".pending"));
+        String key = new String(Files.readAllBytes(token.toPath()), StandardCharsets.US_ASCII).trim();
+        return new RemoteSession(base, key, new File(save + ".pending"));
     }
 
     private static boolean listening() {
