@@ -101,11 +101,10 @@ public final class Simulation {
 
     public void tick(long now) {
         if (now <= state.updatedAt) return;
-        long target = now;
-        state.updatedAt = Math.max(state.updatedAt, target - OFFLINE_LIMIT);
+        state.updatedAt = Math.max(state.updatedAt, now - OFFLINE_LIMIT);
         // Advance in steps so that each finished event is applied at its own time
-        while (state.updatedAt < target) {
-            long next = target;
+        while (state.updatedAt < now) {
+            long next = now;
             if (state.construction >= 0) next = Math.min(next, Math.max(state.updatedAt, state.constructionEnd));
             if (state.training > 0) next = Math.min(next, Math.max(state.updatedAt, state.trainingEnd));
             if (state.battleEnd > 0) next = Math.min(next, Math.max(state.updatedAt, state.battleEnd));
