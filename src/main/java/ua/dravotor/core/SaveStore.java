@@ -86,7 +86,7 @@ public final class SaveStore {
             p.load(new StringReader(payload));
             number(p, "version", 1, GameState.VERSION);
             GameState game = new GameState(number(p, "updatedAt", 0, Long.MAX_VALUE / 2));
-            for (int i = 0; i < 4; i++) game.levels[i] = (int) number(p, "level" + i, 1, 5);
+            for (int i = 0; i < 4; i++) game.levels[i] = (int) number(p, "level" + i, 1, Simulation.MAX_LEVEL);
             int cap = 1000 * game.levels[0];
             game.wood = resource(p, "wood", cap); game.food = resource(p, "food", cap); game.gold = resource(p, "gold", cap);
             game.soldiers = (int) number(p, "soldiers", 0, 100); game.training = (int) number(p, "training", 0, 20);
@@ -98,7 +98,7 @@ public final class SaveStore {
             game.battleEnd = number(p, "battleEnd", 0, Long.MAX_VALUE / 2);
             game.everUpgraded = number(p, "upgraded", 0, 1) == 1; game.everRecruited = number(p, "recruited", 0, 1) == 1;
             if ((game.training == 0) != (game.trainingEnd == 0) || (game.construction == -1) != (game.constructionEnd == 0)) throw new IllegalArgumentException("Queue invariant");
-            if (game.construction >= 0 && game.levels[game.construction] >= 5) throw new IllegalArgumentException("Max building");
+            if (game.construction >= 0 && game.levels[game.construction] >= Simulation.MAX_LEVEL) throw new IllegalArgumentException("Max building");
             if ((game.deployed == 0) != (game.battleEnd == 0) || (game.battleEnd == 0) != (game.battleCamp == 0)) throw new IllegalArgumentException("Battle invariant");
             if (game.soldiers + game.training + game.deployed > 20 * game.levels[3]) throw new IllegalArgumentException("Army capacity");
             if (p.containsKey("report")) {

@@ -250,7 +250,7 @@ public final class GameClient {
       p.rect(x + 18, y + 162, (w - 36) * Math.max(0, progress), 6, GOLD, 3);
       p.text("Будівництво · " + seconds(sim.state.constructionEnd) + " с", x + 18, y + 192, 14, GOLD, true);
       button(x + 16, y + h - 72, w - 32, 56, "Будівельники працюють", false, () -> {});
-    } else if (level < 5) {
+    } else if (level < Simulation.MAX_LEVEL) {
       int[] cost = sim.upgradeCost(b);
       p.text("Далі: " + effect(b, level + 1), x + 18, y + 166, 12, MUTED, false);
       p.text("Дер. " + cost[0] + "   Їжа " + cost[1] + "   Зол. " + cost[2] + "  ·  " + sim.upgradeDuration(b) / 1000 + " с",
