@@ -43,6 +43,7 @@ import javax.swing.WindowConstants;
 import ua.dravotor.core.SaveStore;
 import ua.dravotor.engine.GameClient;
 import ua.dravotor.engine.Painter;
+import ua.dravotor.engine.Residents;
 import ua.dravotor.net.RealmWire;
 import ua.dravotor.net.RemoteSession;
 
@@ -124,7 +125,7 @@ public final class DesktopMain {
             addMouseListener(new MouseAdapter(){public void mousePressed(MouseEvent e){downX=lastX=e.getX();downY=lastY=e.getY();dragging=false;panning=client.canPan(lastX,lastY);rotating=SwingUtilities.isRightMouseButton(e);requestFocusInWindow();}public void mouseReleased(MouseEvent e){if(!dragging)client.tap(e.getX(),e.getY());panning=false;repaint();}});
             addMouseMotionListener(new MouseMotionAdapter(){public void mouseDragged(MouseEvent e){if(Math.abs(e.getX()-downX)+Math.abs(e.getY()-downY)>6f)dragging=true;if(panning&&dragging){if(rotating)client.rotate((e.getX()-lastX)*0.008f);else client.pan(e.getX()-lastX,e.getY()-lastY);}lastX=e.getX();lastY=e.getY();repaint();}});
             addMouseWheelListener(e->{if(client.canPan(e.getX(),e.getY()))client.zoom((float)Math.pow(1.12,-e.getPreciseWheelRotation()),e.getX(),e.getY());repaint();});
-            addKeyListener(new KeyAdapter(){public void keyPressed(KeyEvent e){if(e.getKeyCode()==KeyEvent.VK_ESCAPE)client.mode=0;if(e.getKeyCode()==KeyEvent.VK_M&&client.remote!=null&&client.remote.realm!=null)client.mode=3;if(e.getKeyCode()==KeyEvent.VK_HOME){client.scene.followed=-1;client.camera.reset();}if(e.getKeyCode()==KeyEvent.VK_Q)client.rotate(-0.12f);if(e.getKeyCode()==KeyEvent.VK_E)client.rotate(0.12f);if(e.getKeyCode()==KeyEvent.VK_F){client.scene.followed=(client.scene.followed+1)%12;client.camera.zoom=Math.max(2.1f,client.camera.zoom);}if(e.getKeyCode()==KeyEvent.VK_R)client.scene.cutaway=!client.scene.cutaway;if(e.getKeyCode()==KeyEvent.VK_LEFT)client.pan(30,0);if(e.getKeyCode()==KeyEvent.VK_RIGHT)client.pan(-30,0);if(e.getKeyCode()==KeyEvent.VK_UP)client.pan(0,30);if(e.getKeyCode()==KeyEvent.VK_DOWN)client.pan(0,-30);if(e.isControlDown()&&e.getKeyCode()==KeyEvent.VK_S)client.persist();}});
+            addKeyListener(new KeyAdapter(){public void keyPressed(KeyEvent e){if(e.getKeyCode()==KeyEvent.VK_ESCAPE)client.mode=0;if(e.getKeyCode()==KeyEvent.VK_M&&client.remote!=null&&client.remote.realm!=null)client.mode=3;if(e.getKeyCode()==KeyEvent.VK_HOME){client.scene.followed=-1;client.camera.reset();}if(e.getKeyCode()==KeyEvent.VK_Q)client.rotate(-0.12f);if(e.getKeyCode()==KeyEvent.VK_E)client.rotate(0.12f);if(e.getKeyCode()==KeyEvent.VK_F){client.scene.followed=(client.scene.followed+1)%Residents.NAMES.length;client.camera.zoom=Math.max(2.1f,client.camera.zoom);}if(e.getKeyCode()==KeyEvent.VK_R)client.scene.cutaway=!client.scene.cutaway;if(e.getKeyCode()==KeyEvent.VK_LEFT)client.pan(30,0);if(e.getKeyCode()==KeyEvent.VK_RIGHT)client.pan(-30,0);if(e.getKeyCode()==KeyEvent.VK_UP)client.pan(0,30);if(e.getKeyCode()==KeyEvent.VK_DOWN)client.pan(0,-30);if(e.isControlDown()&&e.getKeyCode()==KeyEvent.VK_S)client.persist();}});
         }
         protected void paintComponent(Graphics g){super.paintComponent(g);Graphics2D g2=(Graphics2D)g.create();quality(g2);client.render(new JavaPainter(g2),getWidth(),getHeight());g2.dispose();}
     }

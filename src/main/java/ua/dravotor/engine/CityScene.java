@@ -375,7 +375,7 @@ public final class CityScene {
             if (!Double.isFinite(time) || time < 0 || !Float.isFinite(angle) ||
                     !Float.isFinite(zoom) || !Float.isFinite(x) || !Float.isFinite(y) ||
                     zoom < .45f || zoom > 4.5f || followed < -1 ||
-                    followed >= 12) {
+                    followed >= Residents.NAMES.length) {
                 throw new IOException("Invalid visual state");
             }
             seconds = time; camera.angle = angle; camera.zoom = zoom;

@@ -134,7 +134,7 @@ public final class GameClient {
     if (y < 132 || y > worldBottom || x > worldRight) return;
     if (mode == 3) { if (remote != null) realmMap.tap(x, y, remote.world); return; }
     int hit = scene.pick(x, y);
-    if (hit >= 1000 && hit < 1012) { scene.followed = hit - 1000; camera.zoom = Math.max(camera.zoom, 2.1f); return; }
+    if (hit >= 1000 && hit < 1000 + Residents.NAMES.length) { scene.followed = hit - 1000; camera.zoom = Math.max(camera.zoom, 2.1f); return; }
     if (hit >= 100 && hit < 104) { selected = hit - 100; mode = 0; }
   }
 
@@ -209,7 +209,7 @@ public final class GameClient {
     button(12, y + 54, 60, 48, "−45°", true, () -> rotate((float) -(Math.PI / 4)));
     button(78, y + 54, 60, 48, "+45°", true, () -> rotate((float) (Math.PI / 4)));
     String follow = scene.followed < 0 ? "Стежити" : Residents.NAMES[scene.followed];
-    button(12, y + 108, 126, 48, follow, true, () -> { scene.followed = (scene.followed + 1) % 12; camera.zoom = Math.max(2.1f, camera.zoom); });
+    button(12, y + 108, 126, 48, follow, true, () -> { scene.followed = (scene.followed + 1) % Residents.NAMES.length; camera.zoom = Math.max(2.1f, camera.zoom); });
     button(144, y + 108, 44, 48, "X", true, () -> scene.followed = -1);
     button(12, 132, 92, 42, scene.cutaway ? "Дах: знято" : "Дах: є", true, () -> scene.cutaway = !scene.cutaway);
     Residents.Person person = scene.followed();
